@@ -35,6 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.lorreren.octopus.aspirit.R;
 import cn.lorreren.octopus.aspirit.bean.LogInfoBean;
 import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
@@ -407,7 +408,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // 记录开始时间
         cn.lorreren.octopus.aspirit.utils.a_2.b().a = System.currentTimeMillis();
-        setContentView(cn.lorreren.octopus.aspirit.a_2.d.activity_fragment);
+        setContentView(R.layout.activity_fragment);
         calTimeout();
         Intent intent = getIntent();
         // Only a present but empty extra aborts. When the extra is absent, channelCode stays null
@@ -415,7 +416,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         if (intent != null && intent.hasExtra("octopus_intent_data")) {
             channelCode = intent.getStringExtra("octopus_intent_data");
             if (channelCode == null || "".equals(channelCode)) {
-                showMsg(getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_data_error));
+                showMsg(getResources().getString(R.string.octopus_data_error));
                 finish();
                 return;
             }
@@ -449,9 +450,9 @@ public class OctopusMainActivity extends AppCompatActivity {
     }
 
     public void initNav() {
-        mToolBar = (Toolbar) findViewById(cn.lorreren.octopus.aspirit.a_2.c.toolbar);
+        mToolBar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolBar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // On API 19–20 the status bar is made translucent. From 21 the status bar is colored below
         // instead.
         if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
@@ -462,7 +463,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        mTitleTv = (TextView) findViewById(cn.lorreren.octopus.aspirit.a_2.c.webview_title_tv);
+        mTitleTv = (TextView) findViewById(R.id.webview_title_tv);
         mToolBar.setTitle("");
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,11 +471,11 @@ public class OctopusMainActivity extends AppCompatActivity {
                 showWarnDialog();
             }
         });
-        mToolBar.setOnMenuItemClickListener(new Toolbar.b() {
+        mToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
-                if (itemId == cn.lorreren.octopus.aspirit.a_2.c.action_refresh) {
+                if (itemId == R.id.action_refresh) {
                     loadLogin();
                 }
                 return false;
@@ -491,7 +492,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             mToolBar.setBackgroundResource(toolbarBg);
         int bodyBg = cn.lorreren.octopus.aspirit.b.a_2.a().l();
         if (bodyBg > 0) {
-            findViewById(cn.lorreren.octopus.aspirit.a_2.c.webview_bg).setBackgroundResource(bodyBg);
+            findViewById(R.id.webview_bg).setBackgroundResource(bodyBg);
             // bodyBg is used as a background resource and also passed to getColor, so it must name
             // a color resource.
             if (Build.VERSION.SDK_INT >= 21)
@@ -509,7 +510,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         int titleGravity = cn.lorreren.octopus.aspirit.b.a_2.a().k();
         if (titleGravity > 0) {
             Toolbar.LayoutParams toolbarLayParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            toolbarLayParams.a = titleGravity;
+            toolbarLayParams.gravity = titleGravity;
             mTitleTv.setLayoutParams(toolbarLayParams);
         }
     }
@@ -526,12 +527,12 @@ public class OctopusMainActivity extends AppCompatActivity {
             //关闭WebView 的硬件加速
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        mLoadProgressLayout = findViewById(cn.lorreren.octopus.aspirit.a_2.c.load_progress_view);
-        mCircleView = findViewById(cn.lorreren.octopus.aspirit.a_2.c.progress_view);
+        mLoadProgressLayout = findViewById(R.id.load_progress_view);
+        mCircleView = findViewById(R.id.progress_view);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mWebView.setLayoutParams(params);
-        LinearLayout webviewLayout = (LinearLayout) findViewById(cn.lorreren.octopus.aspirit.a_2.c.webview_layout);
-        mWebVPb = (ProgressBar) findViewById(cn.lorreren.octopus.aspirit.a_2.c.web_pro);
+        LinearLayout webviewLayout = (LinearLayout) findViewById(R.id.webview_layout);
+        mWebVPb = (ProgressBar) findViewById(R.id.web_pro);
         webviewLayout.addView(mWebView);
         WebSettings settings = mWebView.getSettings();
         settings.setDomStorageEnabled(true);
@@ -622,7 +623,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(cn.lorreren.octopus.aspirit.a_2.e.octopus_menu_main, menu);
+        getMenuInflater().inflate(R.menu.octopus_menu_main, menu);
         return true;
     }
 
@@ -704,13 +705,13 @@ public class OctopusMainActivity extends AppCompatActivity {
         if (permissions.length == 0) return;
         List<String> mPermissionList = new ArrayList<>();
         for (int i = 0, len = permissions.length; i < len; i++) {
-            int state = android.support.v4.app.a_2.b(this, permissions[i]);
+            int state = android.support.v4.app.ActivityCompat.checkSelfPermission(this, permissions[i]);
             if (state == -1) {
                 mPermissionList.add(permissions[i]);
             }
         }
         if (mPermissionList.size() > 0) {
-            android.support.v4.app.a_2.a(this, mPermissionList.toArray(new String[mPermissionList.size()]), requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), requestCode);
         } else {
             onPermission(null, requestCode);
         }
@@ -797,7 +798,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     public void setDialogState(int visibility, int resourceID) {
         if (dialog != null) {
             if (visibility == View.VISIBLE) {
-                String dialogMsg = resourceID > 0 ? getResources().getString(resourceID) : getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_loading_data);
+                String dialogMsg = resourceID > 0 ? getResources().getString(resourceID) : getResources().getString(R.string.octopus_loading_data);
                 dialog.a(dialogMsg);
             } else {
                 dialog.a();
@@ -863,9 +864,9 @@ public class OctopusMainActivity extends AppCompatActivity {
         // Built once and reused. passResult dismisses it if it is still showing.
         if (exitDialog == null) {
             AlertDialog.Builder dialogBuild = new AlertDialog.Builder(this);
-            dialogBuild.setMessage(getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_task_canclemsg));
-            dialogBuild.setTitle(getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_task_dialogtitle));
-            dialogBuild.setPositiveButton(getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_task_dialogconfirm),
+            dialogBuild.setMessage(getResources().getString(R.string.octopus_task_canclemsg));
+            dialogBuild.setTitle(getResources().getString(R.string.octopus_task_dialogtitle));
+            dialogBuild.setPositiveButton(getResources().getString(R.string.octopus_task_dialogconfirm),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -873,7 +874,7 @@ public class OctopusMainActivity extends AppCompatActivity {
                             forceExit();
                         }
                     });
-            dialogBuild.setNegativeButton(getResources().getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_task_dialogcancle), new DialogInterface.OnClickListener() {
+            dialogBuild.setNegativeButton(getResources().getString(R.string.octopus_task_dialogcancle), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -896,10 +897,10 @@ public class OctopusMainActivity extends AppCompatActivity {
         // shown, which would replace it.
         protocolDialog.show();
         Window window = protocolDialog.getWindow();
-        window.setContentView(cn.lorreren.octopus.aspirit.a_2.d.dialog_protocal);
-        window.setBackgroundDrawableResource(cn.lorreren.octopus.aspirit.a_2.b.bg_round_bg);
-        protocolDialog.findViewById(cn.lorreren.octopus.aspirit.a_2.c.protocol_cancle).setOnClickListener(protocolClickListener);
-        protocolDialog.findViewById(cn.lorreren.octopus.aspirit.a_2.c.protocol_confirm).setOnClickListener(protocolClickListener);
+        window.setContentView(R.layout.dialog_protocal);
+        window.setBackgroundDrawableResource(R.drawable.bg_round_bg);
+        protocolDialog.findViewById(R.id.protocol_cancle).setOnClickListener(protocolClickListener);
+        protocolDialog.findViewById(R.id.protocol_confirm).setOnClickListener(protocolClickListener);
         protocolDialog.setCanceledOnTouchOutside(false);
         protocolDialog.setCancelable(false);
         PackageManager pm = getPackageManager();
@@ -909,11 +910,11 @@ public class OctopusMainActivity extends AppCompatActivity {
             PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
             int appNameId = info.applicationInfo.labelRes;
             String appName = getResources().getString(appNameId);
-            TextView title = protocolDialog.findViewById(cn.lorreren.octopus.aspirit.a_2.c.dialog_title);
-            title.setText(String.format(getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_protocal_permission), appName));
-            TextView content = protocolDialog.findViewById(cn.lorreren.octopus.aspirit.a_2.c.dialog_content);
+            TextView title = protocolDialog.findViewById(R.id.dialog_title);
+            title.setText(String.format(getString(R.string.octopus_protocal_permission), appName));
+            TextView content = protocolDialog.findViewById(R.id.dialog_content);
             content.setOnClickListener(protocolClickListener);
-            content.setText(Html.fromHtml(getString(cn.lorreren.octopus.aspirit.a_2.g.octopus_protocal)));
+            content.setText(Html.fromHtml(getString(R.string.octopus_protocal)));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -925,13 +926,13 @@ public class OctopusMainActivity extends AppCompatActivity {
             int id = v.getId();
             // Cancel ends the task with -2. Confirm only closes the dialog. Tapping the text opens
             // ProtocolActivity and leaves the dialog up.
-            if (id == cn.lorreren.octopus.aspirit.a_2.c.protocol_cancle) {
+            if (id == R.id.protocol_cancle) {
                 protocolDialog.dismiss();
                 passResult(-2);
-            } else if (id == cn.lorreren.octopus.aspirit.a_2.c.protocol_confirm) {
+            } else if (id == R.id.protocol_confirm) {
                 protocolDialog.dismiss();
 
-            } else if (id == cn.lorreren.octopus.aspirit.a_2.c.dialog_content) {
+            } else if (id == R.id.dialog_content) {
                 Intent intent = new Intent(OctopusMainActivity.this, ProtocolActivity.class);
                 startActivity(intent);
             }
