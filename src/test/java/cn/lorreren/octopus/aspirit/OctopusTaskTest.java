@@ -167,6 +167,7 @@ public class OctopusTaskTest {
         start("");
         assertEquals(app.getString(R.string.octopus_data_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -631,7 +631,9 @@ public class OctopusMainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         i.b("main activity --onDestroy");
-        unregisterReceiver(networkReceiver);
+        // initView registers the receiver; an empty channel code finishes before it runs.
+        if (intentFilter != null)
+            unregisterReceiver(networkReceiver);
         networkReceiver = null;
         if (presenter != null) {
             presenter.b();
