@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.lorreren.octopus.aspirit.activity.OctopusMainActivity;
@@ -81,7 +83,7 @@ public class OctopusTaskTest {
         });
         shadowOf(app).grantPermissions(LOCATION);
         // The host keeps the TBS SDK from sending requests of its own: no server but the stand-in is reached.
-        QbSdk.initTbsSettings(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false"));
+        QbSdk.initTbsSettings(new HashMap<>(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false")));
     }
 
     @After
@@ -163,11 +165,15 @@ public class OctopusTaskTest {
     }
 
     @Test
-    public void emptyChannelShowsDataErrorAndFinishes() {
+    public void emptyChannelShowsDataErrorAndFinishes() throws Exception {
         start("");
         assertEquals(app.getString(R.string.octopus_data_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        Thread.sleep(200);
         controller.pause().stop().destroy();
+        tracker().a = 0;
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(code);
     }
 
     @Test
@@ -280,9 +286,11 @@ public class OctopusTaskTest {
         login();
         shadowOf(web()).setCanGoBack(true);
         pressBack();
-        assertEquals(1, shadowOf(web()).getGoBackInvocations());
-        shadowOf(web()).setCanGoBack(false);
         activity.setDialogState(View.VISIBLE, -1);
+        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, shadowOf(web()).getGoBackInvocations());
+        shadowOf(web()).setCanGoBack(false);
         activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());

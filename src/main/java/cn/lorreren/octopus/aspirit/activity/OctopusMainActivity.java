@@ -170,12 +170,12 @@ public class OctopusMainActivity extends AppCompatActivity {
 
     /**
      * Used by the loading dialog so Back still reaches showWarnDialog while the dialog covers the
-     * page. A repeat count of 0 ignores auto-repeated presses.
+     * page. Only the first key down of a press counts, so one press acts once.
      */
     DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getRepeatCount() == 0) {
                 i.b("fragment keyback");
                 showWarnDialog();
@@ -366,6 +366,7 @@ public class OctopusMainActivity extends AppCompatActivity {
                     }
                 }
                 passResult(26);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -395,7 +396,7 @@ public class OctopusMainActivity extends AppCompatActivity {
                     }
                 }
 
-                if (!hasNetwork) {
+                if (!hasNetwork && !isTaskFinish) {
                     passResult(10);
                 }
             }
@@ -432,8 +433,8 @@ public class OctopusMainActivity extends AppCompatActivity {
     // 流程计时
     public void calTimeout() {
         // Only the first run is on the new thread. After that, postDelayed reschedules the
-        // runnable every 10 s on handleData's thread. The chain stops once the task finishes or
-        // isContinue is cleared.
+        // runnable every 10 s on handleData's thread. The chain stops once the task finishes,
+        // isContinue is cleared or onDestroy removes it.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -635,6 +636,8 @@ public class OctopusMainActivity extends AppCompatActivity {
         if (intentFilter != null)
             unregisterReceiver(networkReceiver);
         networkReceiver = null;
+        // Ends the timeout and progress ticks: a task that finished without passResult reports nothing later.
+        handleData.removeCallbacksAndMessages(null);
         if (presenter != null) {
             presenter.b();
             presenter = null;
