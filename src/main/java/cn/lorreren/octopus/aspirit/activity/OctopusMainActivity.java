@@ -69,7 +69,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     public Toolbar mToolBar;
     public ProgressBar mWebVPb;
     public TextView mTitleTv;
-    public a_2 presenter;
+    public OctopusMainPresenter presenter;
     public boolean isShowSSL = false;
     public boolean isContinue = true;
     public boolean isTaskFinish = false;
@@ -198,7 +198,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             i.b("onPageFinished:" + System.currentTimeMillis() + "==" + url);
             finishUrl = url;
             if (presenter != null) {
-                presenter.b(url);
+                presenter.onPageFinished(url);
             } else {
                 finish();
             }
@@ -215,14 +215,14 @@ public class OctopusMainActivity extends AppCompatActivity {
             // This call comes before the isTaskFinish check, so it runs even after the task has
             // ended.
             if (presenter != null) {
-                presenter.a();
+                presenter.markLoginSubmitted();
             }
             if (isTaskFinish) {
                 return;
             }
             super.onPageStarted(view, url, favicon);
             if (presenter != null) {
-                presenter.a(url);
+                presenter.onPageStarted(url);
             } else {
                 finish();
             }
@@ -235,7 +235,7 @@ public class OctopusMainActivity extends AppCompatActivity {
                 return;
             }
             if (presenter != null) {
-                presenter.a(failingUrl, errorCode, description);
+                presenter.onReceivedError(failingUrl, errorCode, description);
             } else {
                 finish();
             }
@@ -289,7 +289,7 @@ public class OctopusMainActivity extends AppCompatActivity {
                 return;
             }
             if (presenter != null) {
-                presenter.c(url);
+                presenter.onH5PageFinished(url);
             }
             setDialogState(View.GONE, -1);
             Long endTime = System.currentTimeMillis();
@@ -306,7 +306,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (presenter != null) {
-                presenter.a();
+                presenter.markLoginSubmitted();
             }
             if (isTaskFinish) {
                 return;
@@ -347,8 +347,8 @@ public class OctopusMainActivity extends AppCompatActivity {
             info.code = "0";
             info.url = "H5shouldOverrideUrlLoading:" + url;
             cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, OctopusMainActivity.this);
-            String fixURL = presenter.f(url);
-            // A non-empty value from presenter.f restarts the login and cancels this navigation.
+            String fixURL = presenter.getLoginFallbackUrl(url);
+            // A non-empty fall-back URL restarts the login and cancels this navigation.
             if (!TextUtils.isEmpty(fixURL)) {
                 i.b("H5  shouldOverrideUrlLoading:" + url + ", fixURL=>" + fixURL);
                 loadLogin();
@@ -423,7 +423,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             }
         }
         app_name = intent.getStringExtra("cotopus_intent_app_name");
-        presenter = new a_2(this);
+        presenter = new OctopusMainPresenter(this);
         i.b("OctopusMainActivity onCreate");
         cn.lorreren.octopus.aspirit.view.a_2.d().a(OctopusMainActivity.this);
         initNav();
@@ -560,12 +560,12 @@ public class OctopusMainActivity extends AppCompatActivity {
             if (isAccessTask(getIntent())) {
                 return;
             }
-            presenter.a(channelCode, app_name);
+            presenter.startTask(channelCode, app_name);
         } else {
             requestPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
         }
-        presenter.a(this);
+        presenter.showProtocol(this);
     }
 
     /**
@@ -593,11 +593,11 @@ public class OctopusMainActivity extends AppCompatActivity {
                 case 64:
                 case 65:
                     setCurrentStage(stage);
-                    presenter.b(this);
+                    presenter.reloadFinishUrl(this);
                     return true;
                 case 0:
                     setCurrentStage(stage);
-                    presenter.b(this);
+                    presenter.reloadFinishUrl(this);
                     return true;
                 default:
                     return true;
@@ -608,7 +608,7 @@ public class OctopusMainActivity extends AppCompatActivity {
 
     public void loadLogin() {
         if (presenter != null) {
-            presenter.d();
+            presenter.loadLogin();
         }
     }
 
@@ -639,7 +639,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         // Ends the timeout and progress ticks: a task that finished without passResult reports nothing later.
         handleData.removeCallbacksAndMessages(null);
         if (presenter != null) {
-            presenter.b();
+            presenter.stop();
             presenter = null;
         }
 
@@ -687,7 +687,7 @@ public class OctopusMainActivity extends AppCompatActivity {
      * Exposes callBack to page scripts as "bridge". Scripts must use that name. A null callBack is
      * ignored.
      */
-    public void setJsCallBack(a_2.a_3 callBack) {
+    public void setJsCallBack(OctopusMainPresenter.JsBridge callBack) {
         if (callBack != null) {
             mWebView.addJavascriptInterface(callBack, "bridge");
         }
@@ -822,7 +822,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 100:
                 if (!isAccessTask(getIntent())) {
-                    presenter.a(channelCode, app_name);
+                    presenter.startTask(channelCode, app_name);
                 }
                 break;
             case 101:
@@ -1001,8 +1001,8 @@ public class OctopusMainActivity extends AppCompatActivity {
         CookieManager.getInstance().removeAllCookie();
         WebStorage.getInstance().deleteAllData();
         if (presenter != null) {
-            presenter.b();
-            presenter.g();
+            presenter.stop();
+            presenter.detach();
         }
         setDialogState(View.GONE, -1);
         f.d = 1;

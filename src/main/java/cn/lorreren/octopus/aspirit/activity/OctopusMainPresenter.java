@@ -23,7 +23,7 @@ import cn.lorreren.octopus.aspirit.utils.i;
  * flow, creates the task on the server once the user has logged in and starts the crawl stage.
  * Server calls run on their own thread and their answers come back on the main thread.
  */
-public class a_2 {
+public class OctopusMainPresenter {
     private OctopusMainActivity activity;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean stopped;
@@ -32,21 +32,21 @@ public class a_2 {
     private String successUrl;
     private String crawlUrl;
 
-    public a_2(OctopusMainActivity activity) {
+    public OctopusMainPresenter(OctopusMainActivity activity) {
         this.activity = activity;
     }
 
     /**
      * The page scripts' "bridge": a login click counts as the login being submitted.
      */
-    public class a_3 {
+    public class JsBridge {
         @JavascriptInterface
         public void loginClick() {
-            a();
+            markLoginSubmitted();
         }
     }
 
-    public void a(String channelCode, String appName) {
+    public void startTask(String channelCode, String appName) {
         this.channelCode = channelCode;
         activity.setTitle(appName);
         request("/channel?channel_code=" + encode(channelCode), null, new Answer() {
@@ -63,18 +63,18 @@ public class a_2 {
      * A page started loading: the first one after the login page has loaded means the user
      * submitted the login.
      */
-    public void a() {
+    public void markLoginSubmitted() {
         cn.lorreren.octopus.aspirit.utils.a_2 tracker = cn.lorreren.octopus.aspirit.utils.a_2.b();
         if (tracker.b != 0 && tracker.c == 0) {
             tracker.c = System.currentTimeMillis();
         }
     }
 
-    public void a(String url) {
+    public void onPageStarted(String url) {
         log("0", "onPageStarted:" + url, null);
     }
 
-    public void b(String url) {
+    public void onPageFinished(String url) {
         log("0", "onPageFinished:" + url, null);
         cn.lorreren.octopus.aspirit.utils.a_2 tracker = cn.lorreren.octopus.aspirit.utils.a_2.b();
         if (isSuccessUrl(url) && tracker.d == 0) {
@@ -83,7 +83,7 @@ public class a_2 {
         }
     }
 
-    public void a(String url, int code, String desc) {
+    public void onReceivedError(String url, int code, String desc) {
         log("" + code, "onReceivedError:" + url, desc);
     }
 
@@ -91,7 +91,7 @@ public class a_2 {
      * A crawl page finished. The success URL here means the user logged in again after the crawl
      * fell back on the login page, so the crawl resumes.
      */
-    public void c(String url) {
+    public void onH5PageFinished(String url) {
         if (isSuccessUrl(url)) {
             activity.setWebViewNoImg();
             activity.setWebViewState(View.GONE);
@@ -102,30 +102,30 @@ public class a_2 {
     /**
      * The login URL when url falls back on the login page, else "".
      */
-    public String f(String url) {
+    public String getLoginFallbackUrl(String url) {
         return loginUrl != null && url != null && url.startsWith(loginUrl) ? loginUrl : "";
     }
 
-    public void d() {
+    public void loadLogin() {
         activity.setWebViewLoadImg();
         activity.setWebViewState(View.VISIBLE);
         activity.loadUrl(loginUrl);
     }
 
-    public void b() {
+    public void stop() {
         stopped = true;
     }
 
-    public void g() {
+    public void detach() {
         activity = null;
     }
 
-    public void a(OctopusMainActivity activity) {
-        activity.setJsCallBack(new a_3());
+    public void showProtocol(OctopusMainActivity activity) {
+        activity.setJsCallBack(new JsBridge());
         activity.showProtocolDialog();
     }
 
-    public void b(OctopusMainActivity activity) {
+    public void reloadFinishUrl(OctopusMainActivity activity) {
         activity.loadUrl(activity.finishUrl);
     }
 
