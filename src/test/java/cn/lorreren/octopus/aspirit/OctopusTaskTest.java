@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import cn.lorreren.octopus.aspirit.activity.OctopusMainActivity;
 import cn.lorreren.octopus.aspirit.activity.ProtocolActivity;
 import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
-import cn.lorreren.octopus.aspirit.utils.a_2;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 import taskserver.TaskServer;
 
 /**
@@ -95,8 +95,8 @@ public class OctopusTaskTest {
         return cn.lorreren.octopus.aspirit.b.a_2.a();
     }
 
-    private static a_2 tracker() {
-        return a_2.b();
+    private static TaskTracker tracker() {
+        return TaskTracker.getInstance();
     }
 
     private OctopusMainActivity start(Intent intent) {
@@ -212,8 +212,8 @@ public class OctopusTaskTest {
         assertEquals(0, tracker().d);
         client().onPageFinished(web(), SUCCESS);
         assertTrue(tracker().d > 0);
-        assertEquals("offline", tracker().c().crawled_infos.get(2).message);
-        assertEquals("onPageStarted:" + SUCCESS, tracker().c().crawled_infos.get(3).url);
+        assertEquals("offline", tracker().getLogInfo().crawled_infos.get(2).message);
+        assertEquals("onPageStarted:" + SUCCESS, tracker().getLogInfo().crawled_infos.get(3).url);
         await(() -> url().startsWith(server.url() + "/crawl"));
     }
 
@@ -278,7 +278,7 @@ public class OctopusTaskTest {
         assertEquals(Integer.valueOf(27), tick(day, day, 300000, 0, 0, 0));
         assertEquals(Integer.valueOf(28), tick(day, day, day, day, 480000, day));
         assertEquals(Integer.valueOf(23), tick(day, day, day, day, 0, 720000));
-        assertEquals("23", tracker().c().stage);
+        assertEquals("23", tracker().getLogInfo().stage);
     }
 
     @Test
@@ -304,7 +304,7 @@ public class OctopusTaskTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Integer.valueOf(169), code);
-        assertEquals(",cancel,169", tracker().c().stage);
+        assertEquals(",cancel,169", tracker().getLogInfo().stage);
     }
 
     @Test
@@ -366,7 +366,7 @@ public class OctopusTaskTest {
         assertNull(code);
         controller.newIntent(new Intent().putExtra("octopus_whatapp_result_code", 63));
         assertEquals(Integer.valueOf(63), code);
-        assertEquals("64,0,63", tracker().c().stage);
+        assertEquals("64,0,63", tracker().getLogInfo().stage);
     }
 
     @Test

@@ -42,6 +42,7 @@ import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
 import cn.lorreren.octopus.aspirit.utils.f;
 import cn.lorreren.octopus.aspirit.utils.i;
 import cn.lorreren.octopus.aspirit.view.CircleProgerssView;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -94,7 +95,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             // checked only when its own timestamp is still 0 and the previous one is set. Stamping
             // the field before passResult keeps the same timeout from firing twice.
             if (msg.what == 0) {
-                cn.lorreren.octopus.aspirit.utils.a_2 tracker = cn.lorreren.octopus.aspirit.utils.a_2.b();
+                TaskTracker tracker = TaskTracker.getInstance();
                 long time = System.currentTimeMillis();
                 // Login page load: 120000 ms (2 min) since tracker.a, which onCreate sets. Ticks
                 // come every 10 s, so this can fire up to about 10 s late.
@@ -102,26 +103,26 @@ public class OctopusMainActivity extends AppCompatActivity {
                     i.b("超时线程(登陆页面加载超时)--mLoginPageFinished:" + tracker.b);
                     tracker.b = time;
                     passResult(21);
-                    cn.lorreren.octopus.aspirit.utils.a_2.b().a(OctopusMainActivity.this, 21);
+                    TaskTracker.getInstance().addStage(OctopusMainActivity.this, 21);
                     return false;
                 } else if (tracker.c == 0 && tracker.b != 0 && (time - tracker.b) >= 300000) {
                     i.b("超时线程已处理(登陆页面加载完成，但是用户没有点击登陆按钮)--mLoginBtnClickTime:" + tracker.c);
                     tracker.c = time;
                     passResult(22);
-                    cn.lorreren.octopus.aspirit.utils.a_2.b().a(OctopusMainActivity.this, 22);
+                    TaskTracker.getInstance().addStage(OctopusMainActivity.this, 22);
                     return false;
                 } else if (tracker.d == 0 && tracker.c != 0 && (time - tracker.c) >= 300000) {
                     i.b("超时线程已处理(用户点击了登陆按钮，但是一直没有登陆成功)--mLoginSuccessTime:" + tracker.d);
                     tracker.d = time;
                     passResult(27);
-                    cn.lorreren.octopus.aspirit.utils.a_2.b().a(OctopusMainActivity.this, 27);
+                    TaskTracker.getInstance().addStage(OctopusMainActivity.this, 27);
                     return false;
                 } else if (tracker.e >= 0) {
                     i.b("超时线程已处理(本地浏览器爬取超时)--mLoginAchieveTime");
                     if ((time - tracker.e) >= 480000) {
                         tracker.e = time;
                         passResult(28);
-                        cn.lorreren.octopus.aspirit.utils.a_2.b().a(OctopusMainActivity.this, 28);
+                        TaskTracker.getInstance().addStage(OctopusMainActivity.this, 28);
                         return false;
                     }
                 } else if (tracker.f != 0 && (time - tracker.f) >= 720000) {
@@ -205,7 +206,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             // Only the first page finish sets tracker.b. The timeout ticks use it as the "login
             // page loaded" time.
             if (!isFirstFinish) {
-                cn.lorreren.octopus.aspirit.utils.a_2.b().b = System.currentTimeMillis();
+                TaskTracker.getInstance().b = System.currentTimeMillis();
                 isFirstFinish = true;
             }
         }
@@ -255,7 +256,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             CrawledInfoBean crawledInfoBean = new CrawledInfoBean();
             crawledInfoBean.code = "0";
             crawledInfoBean.url = "shouldOverrideUrlLoading:" + url;
-            cn.lorreren.octopus.aspirit.utils.a_2.b().a(crawledInfoBean, OctopusMainActivity.this);
+            TaskTracker.getInstance().addCrawledInfo(crawledInfoBean, OctopusMainActivity.this);
             i.b("shouldOverrideUrlLoading:" + url);
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -297,7 +298,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             info.code = "0";
             info.url = "H5onFinishLoadUrl:" + view.getUrl();
             info.cost_time = "" + (endTime - startTime);
-            cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, OctopusMainActivity.this);
+            TaskTracker.getInstance().addCrawledInfo(info, OctopusMainActivity.this);
 
             i.b("h5 onPageFinished:" + url);
         }
@@ -314,7 +315,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             CrawledInfoBean info = new CrawledInfoBean();
             info.code = "0";
             info.url = "H5onStartLoadUrl:" + url;
-            cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, OctopusMainActivity.this);
+            TaskTracker.getInstance().addCrawledInfo(info, OctopusMainActivity.this);
             startTime = System.currentTimeMillis();
             setDialogState(View.VISIBLE, -1);
         }
@@ -333,7 +334,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             info.url = "H5onReceivedError:" + failingUrl;
             info.message = description;
             info.cost_time = "" + (endTime - startTime);
-            cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, OctopusMainActivity.this);
+            TaskTracker.getInstance().addCrawledInfo(info, OctopusMainActivity.this);
 
         }
 
@@ -346,7 +347,7 @@ public class OctopusMainActivity extends AppCompatActivity {
             CrawledInfoBean info = new CrawledInfoBean();
             info.code = "0";
             info.url = "H5shouldOverrideUrlLoading:" + url;
-            cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, OctopusMainActivity.this);
+            TaskTracker.getInstance().addCrawledInfo(info, OctopusMainActivity.this);
             String fixURL = presenter.getLoginFallbackUrl(url);
             // A non-empty fall-back URL restarts the login and cancels this navigation.
             if (!TextUtils.isEmpty(fixURL)) {
@@ -408,7 +409,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 记录开始时间
-        cn.lorreren.octopus.aspirit.utils.a_2.b().a = System.currentTimeMillis();
+        TaskTracker.getInstance().a = System.currentTimeMillis();
         setContentView(R.layout.activity_fragment);
         calTimeout();
         Intent intent = getIntent();
@@ -734,7 +735,7 @@ public class OctopusMainActivity extends AppCompatActivity {
      */
     public void setCurrentStage(int stage) {
         currentStage = stage;
-        cn.lorreren.octopus.aspirit.utils.a_2.b().a(this, stage);
+        TaskTracker.getInstance().addStage(this, stage);
     }
 
     public int getCurrentState() {
@@ -784,7 +785,7 @@ public class OctopusMainActivity extends AppCompatActivity {
      * code.
      */
     public void forceExit() {
-        LogInfoBean info = cn.lorreren.octopus.aspirit.utils.a_2.b().c();
+        LogInfoBean info = TaskTracker.getInstance().getLogInfo();
         info.stage += ",cancel";
         passResult(currentStage);
     }
@@ -997,7 +998,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
-        cn.lorreren.octopus.aspirit.utils.a_2.b().a(this, resultCode);
+        TaskTracker.getInstance().addStage(this, resultCode);
         CookieManager.getInstance().removeAllCookie();
         WebStorage.getInstance().deleteAllData();
         if (presenter != null) {
@@ -1021,7 +1022,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         if ("".equals(taskId)) {
             taskId = "" + System.currentTimeMillis();
         }
-        cn.lorreren.octopus.aspirit.utils.a_2.b().c().task_id = taskId;
+        TaskTracker.getInstance().getLogInfo().task_id = taskId;
         Intent intent = new Intent(this, OctopusIntentService.class);
         // From API 26 a background start needs startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

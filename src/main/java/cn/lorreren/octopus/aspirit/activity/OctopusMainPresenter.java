@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import cn.lorreren.octopus.aspirit.R;
 import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.utils.i;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 /**
  * Runs one task for OctopusMainActivity: asks the task server for the channel, follows the login
@@ -64,7 +65,7 @@ public class OctopusMainPresenter {
      * submitted the login.
      */
     public void markLoginSubmitted() {
-        cn.lorreren.octopus.aspirit.utils.a_2 tracker = cn.lorreren.octopus.aspirit.utils.a_2.b();
+        TaskTracker tracker = TaskTracker.getInstance();
         if (tracker.b != 0 && tracker.c == 0) {
             tracker.c = System.currentTimeMillis();
         }
@@ -76,7 +77,7 @@ public class OctopusMainPresenter {
 
     public void onPageFinished(String url) {
         log("0", "onPageFinished:" + url, null);
-        cn.lorreren.octopus.aspirit.utils.a_2 tracker = cn.lorreren.octopus.aspirit.utils.a_2.b();
+        TaskTracker tracker = TaskTracker.getInstance();
         if (isSuccessUrl(url) && tracker.d == 0) {
             tracker.d = System.currentTimeMillis();
             createTask();
@@ -134,7 +135,7 @@ public class OctopusMainPresenter {
     }
 
     private void createTask() {
-        cn.lorreren.octopus.aspirit.utils.a_2.b().f = System.currentTimeMillis();
+        TaskTracker.getInstance().f = System.currentTimeMillis();
         request("/task", "channel_code=" + encode(channelCode), new Answer() {
             @Override
             public void run(JSONObject json) {
@@ -142,7 +143,7 @@ public class OctopusMainPresenter {
                 activity.setTaskId(taskId);
                 new cn.lorreren.octopus.aspirit.utils.c(activity).a("octopus_taskid", taskId);
                 crawlUrl = json.optString("crawl_url");
-                cn.lorreren.octopus.aspirit.utils.a_2.b().e = System.currentTimeMillis();
+                TaskTracker.getInstance().e = System.currentTimeMillis();
                 activity.removeMenu();
                 activity.setWebViewNoImg();
                 activity.setWebViewState(View.GONE);
@@ -158,7 +159,7 @@ public class OctopusMainPresenter {
         info.code = code;
         info.url = url;
         info.message = message;
-        cn.lorreren.octopus.aspirit.utils.a_2.b().a(info, activity);
+        TaskTracker.getInstance().addCrawledInfo(info, activity);
         i.b(url);
     }
 

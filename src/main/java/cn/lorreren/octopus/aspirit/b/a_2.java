@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.lorreren.octopus.aspirit.activity.OctopusMainActivity;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 /**
  * The SDK's entry for the host app: its theme, its callback, the task server, and the start of a
@@ -31,7 +32,7 @@ public class a_2 {
      * id.
      */
     public void startTask(Context context, String channelCode, String appName) {
-        cn.lorreren.octopus.aspirit.utils.a_2.reset();
+        TaskTracker.reset();
         Intent intent = new Intent(context, OctopusMainActivity.class);
         intent.putExtra("octopus_intent_data", channelCode);
         intent.putExtra("cotopus_intent_app_name", appName);

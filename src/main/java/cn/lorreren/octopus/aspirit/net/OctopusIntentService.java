@@ -18,6 +18,7 @@ import cn.lorreren.octopus.aspirit.R;
 import cn.lorreren.octopus.aspirit.bean.LogInfoBean;
 import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.utils.i;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 /**
  * Uploads the ended task's log to the task server (POST /log, as JSON). From API 26 the activity
@@ -44,7 +45,7 @@ public class OctopusIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        LogInfoBean info = cn.lorreren.octopus.aspirit.utils.a_2.b().c();
+        LogInfoBean info = TaskTracker.getInstance().getLogInfo();
         try {
             JSONArray infos = new JSONArray();
             for (CrawledInfoBean crawledInfo : info.crawled_infos) {

@@ -9,8 +9,8 @@ import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 /**
  * Tracks the running task: when each step happened and the log that is uploaded at its end.
  */
-public class a_2 {
-    private static a_2 instance = new a_2();
+public class TaskTracker {
+    private static TaskTracker instance = new TaskTracker();
 
     // 任务开始
     public long a;
@@ -26,7 +26,7 @@ public class a_2 {
     public long f;
     private LogInfoBean logInfo = new LogInfoBean();
 
-    public static a_2 b() {
+    public static TaskTracker getInstance() {
         return instance;
     }
 
@@ -34,18 +34,18 @@ public class a_2 {
      * Starts a fresh record for a new task.
      */
     public static void reset() {
-        instance = new a_2();
+        instance = new TaskTracker();
     }
 
-    public void a(Context context, int stage) {
+    public void addStage(Context context, int stage) {
         logInfo.stage = TextUtils.isEmpty(logInfo.stage) ? "" + stage : logInfo.stage + "," + stage;
     }
 
-    public void a(CrawledInfoBean info, Context context) {
+    public void addCrawledInfo(CrawledInfoBean info, Context context) {
         logInfo.crawled_infos.add(info);
     }
 
-    public LogInfoBean c() {
+    public LogInfoBean getLogInfo() {
         return logInfo;
     }
 }
