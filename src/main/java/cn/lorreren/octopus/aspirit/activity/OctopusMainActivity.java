@@ -42,6 +42,7 @@ import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
 import cn.lorreren.octopus.aspirit.utils.f;
 import cn.lorreren.octopus.aspirit.utils.i;
 import cn.lorreren.octopus.aspirit.view.CircleProgerssView;
+import cn.lorreren.octopus.aspirit.view.LoadingDialog;
 import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -78,7 +79,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     public int currentStage = 169;
     public boolean isFirstFinish = false;
     public int progress = 0;
-    public cn.lorreren.octopus.aspirit.view.b dialog;
+    public LoadingDialog dialog;
     public LinearLayout mLoadProgressLayout;
     public CircleProgerssView mCircleView;
     // 结果返回时使用的 taskId
@@ -522,8 +523,8 @@ public class OctopusMainActivity extends AppCompatActivity {
         // The receiver is registered here and unregistered in onDestroy.
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(networkReceiver, intentFilter);
-        dialog = new cn.lorreren.octopus.aspirit.view.b(this);
-        dialog.a(onKeyListener);
+        dialog = new LoadingDialog(this);
+        dialog.setOnKeyListener(onKeyListener);
         mWebView = new WebView(OctopusMainActivity.this);
         if (Build.VERSION.SDK_INT >= 19) {
             //关闭WebView 的硬件加速
@@ -805,9 +806,9 @@ public class OctopusMainActivity extends AppCompatActivity {
         if (dialog != null) {
             if (visibility == View.VISIBLE) {
                 String dialogMsg = resourceID > 0 ? getResources().getString(resourceID) : getResources().getString(R.string.octopus_loading_data);
-                dialog.a(dialogMsg);
+                dialog.show(dialogMsg);
             } else {
-                dialog.a();
+                dialog.dismiss();
             }
         }
     }

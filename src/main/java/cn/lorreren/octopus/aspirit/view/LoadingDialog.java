@@ -6,23 +6,15 @@ import android.content.Context;
 /**
  * The loading dialog shown while a crawl page loads.
  */
-public class b extends ProgressDialog {
+public class LoadingDialog extends ProgressDialog {
 
-    public b(Context context) {
+    public LoadingDialog(Context context) {
         super(context);
         setCancelable(false);
     }
 
-    public void a(OnKeyListener listener) {
-        setOnKeyListener(listener);
-    }
-
-    public void a(String msg) {
+    public void show(String msg) {
         setMessage(msg);
         show();
-    }
-
-    public void a() {
-        dismiss();
     }
 }
