@@ -829,8 +829,6 @@ public class OctopusMainActivity extends AppCompatActivity {
                 break;
             case 101:
                 isContinue = false;
-                ArrayList<String> list = new ArrayList<>();
-                cn.lorreren.octopus.aspirit.utils.c sharePreference = new cn.lorreren.octopus.aspirit.utils.c(this);
                 break;
             default:
                 break;
