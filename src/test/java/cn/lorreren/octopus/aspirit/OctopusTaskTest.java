@@ -53,6 +53,7 @@ import java.util.function.BooleanSupplier;
 import cn.lorreren.octopus.aspirit.activity.OctopusMainActivity;
 import cn.lorreren.octopus.aspirit.activity.ProtocolActivity;
 import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
+import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
 import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 import taskserver.TaskServer;
 
@@ -224,7 +225,7 @@ public class OctopusTaskTest {
         assertTrue(tracker().e >= tracker().f);
         String id = activity.taskId;
         assertEquals(server.url() + "/crawl?task_id=" + id, url());
-        assertEquals(id, new cn.lorreren.octopus.aspirit.utils.c(app).b("octopus_taskid", ""));
+        assertEquals(id, new SharedPreferencesUtil(app).getString("octopus_taskid", ""));
         assertEquals(View.GONE, web().getVisibility());
         assertTrue(web().getSettings().getBlockNetworkImage());
         assertEquals(View.VISIBLE, activity.mLoadProgressLayout.getVisibility());
@@ -371,7 +372,7 @@ public class OctopusTaskTest {
 
     @Test
     public void endingWipesCookiesReportsAndUploadsLog() throws Exception {
-        new cn.lorreren.octopus.aspirit.utils.c(app).a("octopus_taskid", "saved");
+        new SharedPreferencesUtil(app).putString("octopus_taskid", "saved");
         login();
         client().onPageFinished(web(), LOGIN);
         android.webkit.CookieManager.getInstance().setCookie(LOGIN, "session=1");

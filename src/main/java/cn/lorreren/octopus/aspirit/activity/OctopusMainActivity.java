@@ -43,6 +43,7 @@ import cn.lorreren.octopus.aspirit.utils.f;
 import cn.lorreren.octopus.aspirit.utils.i;
 import cn.lorreren.octopus.aspirit.view.CircleProgerssView;
 import cn.lorreren.octopus.aspirit.view.LoadingDialog;
+import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
 import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -1012,11 +1013,11 @@ public class OctopusMainActivity extends AppCompatActivity {
             mWebView.clearHistory();
             mWebView.destroy();
         }
-        cn.lorreren.octopus.aspirit.utils.c sharePreference = new cn.lorreren.octopus.aspirit.utils.c(this);
+        SharedPreferencesUtil sharePreference = new SharedPreferencesUtil(this);
         // If no taskId was received, it falls back to the saved "octopus_taskid". If that is empty
         // too, it uses the current time in ms as a string, for example "1700000000000".
         if (taskId == null || "".equals(taskId)) {
-            taskId = sharePreference.b("octopus_taskid", "");
+            taskId = sharePreference.getString("octopus_taskid", "");
         }
         if ("".equals(taskId)) {
             taskId = "" + System.currentTimeMillis();

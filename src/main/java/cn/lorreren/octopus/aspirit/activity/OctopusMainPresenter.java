@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import cn.lorreren.octopus.aspirit.R;
 import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.utils.i;
+import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
 import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 /**
@@ -141,7 +142,7 @@ public class OctopusMainPresenter {
             public void run(JSONObject json) {
                 String taskId = json.optString("task_id");
                 activity.setTaskId(taskId);
-                new cn.lorreren.octopus.aspirit.utils.c(activity).a("octopus_taskid", taskId);
+                new SharedPreferencesUtil(activity).putString("octopus_taskid", taskId);
                 crawlUrl = json.optString("crawl_url");
                 TaskTracker.getInstance().e = System.currentTimeMillis();
                 activity.removeMenu();

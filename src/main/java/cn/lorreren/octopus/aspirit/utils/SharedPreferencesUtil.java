@@ -6,18 +6,18 @@ import android.content.SharedPreferences;
 /**
  * The SDK's saved values.
  */
-public class c {
+public class SharedPreferencesUtil {
     private SharedPreferences preferences;
 
-    public c(Context context) {
+    public SharedPreferencesUtil(Context context) {
         preferences = context.getSharedPreferences("octopus", Context.MODE_PRIVATE);
     }
 
-    public String b(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return preferences.getString(key, defValue);
     }
 
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 }
