@@ -41,6 +41,7 @@ import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
 import cn.lorreren.octopus.aspirit.utils.f;
 import cn.lorreren.octopus.aspirit.utils.i;
+import cn.lorreren.octopus.aspirit.view.ActivityHolder;
 import cn.lorreren.octopus.aspirit.view.CircleProgerssView;
 import cn.lorreren.octopus.aspirit.view.LoadingDialog;
 import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
@@ -428,7 +429,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         app_name = intent.getStringExtra("cotopus_intent_app_name");
         presenter = new OctopusMainPresenter(this);
         i.b("OctopusMainActivity onCreate");
-        cn.lorreren.octopus.aspirit.view.a_2.d().a(OctopusMainActivity.this);
+        ActivityHolder.getInstance().setActivity(OctopusMainActivity.this);
         initNav();
         initView();
     }

@@ -7,15 +7,15 @@ import java.lang.ref.WeakReference;
 /**
  * Keeps the screen of the running task.
  */
-public class a_2 {
-    private static final a_2 instance = new a_2();
+public class ActivityHolder {
+    private static final ActivityHolder instance = new ActivityHolder();
     private WeakReference<Activity> activity;
 
-    public static a_2 d() {
+    public static ActivityHolder getInstance() {
         return instance;
     }
 
-    public void a(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = new WeakReference<>(activity);
     }
 }
