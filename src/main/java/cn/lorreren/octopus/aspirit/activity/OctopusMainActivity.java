@@ -706,7 +706,7 @@ public class OctopusMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks only for permissions not yet granted (-1 equals PackageManager.PERMISSION_DENIED). When
+     * Asks only for permissions not yet granted. When
      * all are held, onPermission runs at once with a null denied list.
      */
     public void requestPermission(String[] permissions, final int requestCode) {
@@ -715,7 +715,7 @@ public class OctopusMainActivity extends AppCompatActivity {
         List<String> mPermissionList = new ArrayList<>();
         for (int i = 0, len = permissions.length; i < len; i++) {
             int state = android.support.v4.app.ActivityCompat.checkSelfPermission(this, permissions[i]);
-            if (state == -1) {
+            if (state == PackageManager.PERMISSION_DENIED) {
                 mPermissionList.add(permissions[i]);
             }
         }
