@@ -58,7 +58,7 @@ import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 import taskserver.TaskServer;
 
 /**
- * The SDK's jobs as a host app starts them through the manager, against the stand-in task server.
+ * A host app's tasks, started through the manager and run against the stand-in task server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OctopusTaskTest {
