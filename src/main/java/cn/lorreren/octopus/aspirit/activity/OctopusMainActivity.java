@@ -41,11 +41,11 @@ import cn.lorreren.octopus.aspirit.bean.base.CrawledInfoBean;
 import cn.lorreren.octopus.aspirit.net.OctopusIntentService;
 import cn.lorreren.octopus.aspirit.utils.f;
 import cn.lorreren.octopus.aspirit.utils.i;
+import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
+import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 import cn.lorreren.octopus.aspirit.view.ActivityHolder;
 import cn.lorreren.octopus.aspirit.view.CircleProgerssView;
 import cn.lorreren.octopus.aspirit.view.LoadingDialog;
-import cn.lorreren.octopus.aspirit.utils.SharedPreferencesUtil;
-import cn.lorreren.octopus.aspirit.utils.TaskTracker;
 
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
